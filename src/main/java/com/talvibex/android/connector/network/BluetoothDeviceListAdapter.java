@@ -1,0 +1,97 @@
+package com.talvibex.android.connector.network;
+
+import android.bluetooth.BluetoothDevice;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.talvibex.android.connector.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists Bluetooth devices in the order they were added, and forwards row clicks to the listener
+ * given at construction.
+ */
+final class BluetoothDeviceListAdapter extends RecyclerView.a {
+    private List<BluetoothDevice> devices = new ArrayList<>();
+
+    OnDeviceClickListener listener;
+
+    BluetoothDeviceListAdapter(OnDeviceClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int a() {
+        return devices.size();
+    }
+
+    @Override
+    public RecyclerView.w a(ViewGroup parent) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.component_bluetooth_device_list_item, parent, false);
+        return new ViewHolder(v);
+    }
+
+    /**
+     * Does not check for duplicates; callers test hasDevice first.
+     */
+    void addDevice(BluetoothDevice device) {
+        devices.add(device);
+        // Notify the adapter's observers of the change
+        a.a();
+    }
+
+    @Override
+    public void a(RecyclerView.w holder, int position) {
+        ViewHolder view = (ViewHolder) holder;
+        // Final so that the click listener below captures the device bound to this row.
+        final BluetoothDevice device = devices.get(position);
+
+        view.mDeviceName.setText(device.getName());
+        view.mDeviceMac.setText(device.getAddress());
+        view.mDeviceContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onDeviceClick(device);
+            }
+        });
+    }
+
+    /**
+     * BluetoothDevice.equals compares hardware addresses, so the same device rediscovered counts
+     * as present.
+     */
+    boolean hasDevice(BluetoothDevice device) {
+        return devices.contains(device);
+    }
+
+    public interface OnDeviceClickListener {
+        void onDeviceClick(BluetoothDevice device);
+    }
+
+    /**
+     * The generated ViewHolder_ViewBinding fills these fields from the row layout.
+     */
+    class ViewHolder extends RecyclerView.w {
+        @BindView
+        LinearLayout mDeviceContainer;
+        @BindView
+        TextView mDeviceName;
+        @BindView
+        TextView mDeviceMac;
+
+        ViewHolder(View view) {
+            super(view);
+            ButterKnife.a(this, view);
+        }
+    }
+}
