@@ -7,11 +7,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.a_2;
-import android.support.v4.app.e;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -22,7 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.talvibex.android.connector.R;
 import com.talvibex.android.connector.data.ConnectionState;
 import com.talvibex.android.connector.data.ServiceAction;
@@ -36,36 +35,36 @@ import com.talvibex.android.connector.service.ConnectService;
 import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
-public class MainActivity extends c implements BluetoothPairDialog.PairingCallback {
+public class MainActivity extends AppCompatActivity implements BluetoothPairDialog.PairingCallback {
 
   private static final String TAG = MainActivity.class.getSimpleName();
-  @BindView
+  @BindView(R.id.device_name)
   TextView mDeviceName;
-  @BindView
+  @BindView(R.id.device_address)
   TextView mDeviceAddress;
-  @BindView
+  @BindView(R.id.connect_status)
   TextView mConnectStatus;
-  @BindView
+  @BindView(R.id.version)
   TextView mVersionNumber;
-  @BindView
+  @BindView(R.id.terminal_id)
   TextView mTerminalId;
-  @BindView
+  @BindView(R.id.serial_number)
   TextView mSerialNumber;
-  @BindView
+  @BindView(R.id.update_status)
   TextView mUpdateStatus;
-  @BindView
+  @BindView(R.id.update_progress)
   TextView mUpdateProgress;
-  @BindView
+  @BindView(R.id.spinner)
   ProgressBar mSpinner;
-  @BindView
+  @BindView(R.id.btn_connect_text)
   TextView mBtnConnectText;
-  @BindString
+  @BindString(R.string.preference_key_connection_status)
   String mKeyConnectionState;
-  @BindString
+  @BindString(R.string.preference_key_terminal_info)
   String mKeyTerminalInfo;
-  @BindString
+  @BindString(R.string.preference_key_status_event)
   String mKeyStatusEvent;
   /**
    * Shown until loadSavedState applies the saved state.
@@ -118,7 +117,7 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
         mConnectStatus.setText(R.string.activity_main_connected);
         mBtnConnectText.setText(R.string.activity_main_disconnect);
         mSpinner.setVisibility(View.GONE);
-        mConnectStatus.setTextColor(a_2.c(getApplicationContext(), R.color.colorSuccess));
+        mConnectStatus.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorSuccess));
         break;
       // CONNECTING also resets the terminal and update fields to n/a. DISCONNECTING leaves them as
       // they are until DISCONNECTED.
@@ -126,20 +125,20 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
         mConnectStatus.setText(R.string.activity_main_connecting);
         mBtnConnectText.setText(R.string.activity_main_disconnect);
         mSpinner.setVisibility(View.VISIBLE);
-        mConnectStatus.setTextColor(a_2.c(getApplicationContext(), R.color.colorWarning));
+        mConnectStatus.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWarning));
         showDisconnectedState();
         break;
       case DISCONNECTING:
         mConnectStatus.setText(R.string.activity_main_disconnecting);
         mBtnConnectText.setText(R.string.activity_main_connect);
         mSpinner.setVisibility(View.VISIBLE);
-        mConnectStatus.setTextColor(a_2.c(getApplicationContext(), R.color.colorWarning));
+        mConnectStatus.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWarning));
         break;
       case DISCONNECTED:
         mConnectStatus.setText(R.string.activity_main_disconnected);
         mBtnConnectText.setText(R.string.activity_main_connect);
         mSpinner.setVisibility(View.GONE);
-        mConnectStatus.setTextColor(a_2.c(getApplicationContext(), R.color.colorDanger));
+        mConnectStatus.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorDanger));
         showDisconnectedState();
         break;
     }
@@ -204,14 +203,14 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
    */
   private void loadSavedState() {
     try {
-      f gson = GsonProvider.getGson();
+      Gson gson = GsonProvider.getGson();
       ConnectionState lastKnownState = ConnectionState.valueOf(
         PreferenceHelper.getPreference(getApplicationContext(), mKeyConnectionState)
       );
       TerminalInfo ti = gson
-        .a(PreferenceHelper.getPreference(getApplicationContext(), mKeyTerminalInfo), TerminalInfo.class);
+        .fromJson(PreferenceHelper.getPreference(getApplicationContext(), mKeyTerminalInfo), TerminalInfo.class);
       StatusEvent statusEvent = gson
-        .a(PreferenceHelper.getPreference(getApplicationContext(), mKeyStatusEvent), StatusEvent.class);
+        .fromJson(PreferenceHelper.getPreference(getApplicationContext(), mKeyStatusEvent), StatusEvent.class);
 
       updateConnectionState(lastKnownState);
       showTerminalInfo(ti);
@@ -227,15 +226,11 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
 
   @OnClick
   public void openBluetoothPairDialog() {
-    k fragmentManager = e();
-    e dialog = BluetoothPairDialog.newInstance();
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    DialogFragment dialog = BluetoothPairDialog.newInstance();
     String tag = BluetoothPairDialog.TAG;
     // show the dialog
-    dialog.h = false;
-    dialog.i = true;
-    p transaction = fragmentManager.a();
-    transaction.a(dialog, tag);
-    transaction.b();
+    dialog.show(fragmentManager, tag);
     // When not disconnected, the current state is passed to the service, or binding starts, right
     // after the dialog is shown.
     if (connectionState != ConnectionState.DISCONNECTED)
@@ -271,7 +266,7 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
     }
   }
 
-  @m(a = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onConnectionStateEvent(ConnectionState connectionState) {
     // The event's value is ignored; the state is reread from preferences.
     loadSavedState();
@@ -281,7 +276,7 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
     showDevice();
     initServiceConnection();
   }
@@ -294,7 +289,7 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
     }
   }
 
-  @m(a = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventBusEvent(ServiceAction serviceAction) {
     // Only STOP_SERVICE is handled; other actions are ignored here.
     switch (serviceAction) {
@@ -307,7 +302,7 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
   @Override
   public void onPause() {
     super.onPause();
-    org.greenrobot.eventbus.c.a().b(this);
+    org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -315,16 +310,16 @@ public class MainActivity extends c implements BluetoothPairDialog.PairingCallba
     super.onResume();
     // Events arrive only between onResume and onPause. Saved state is reread here to cover
     // anything posted while paused.
-    org.greenrobot.eventbus.c.a().a(this);
+    org.greenrobot.eventbus.EventBus.getDefault().register(this);
     loadSavedState();
   }
 
-  @m(a = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onStatusEvent(StatusEvent statusEvent) {
     showStatus(statusEvent);
   }
 
-  @m(a = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onTerminalInfoEvent(TerminalInfo terminalInfo) {
     showTerminalInfo(terminalInfo);
   }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.talvibex.android.connector.data.ServiceAction;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Receives intents carrying a {@link ServiceAction}, e.g. from a notification button,
@@ -24,7 +24,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // intent is dropped.
             ServiceAction action = ServiceAction.valueOf(intent.getStringExtra(
                 ServiceAction.NOTIFICATION_BROADCAST.name()));
-            c.a().c(action);
+            EventBus.getDefault().post(action);
         } catch (IllegalArgumentException ex) {
             // Not a valid action
         }

@@ -1,6 +1,6 @@
 package com.talvibex.android.connector.data;
 
-import com.terminal.sdk.client.connection.model.LinkState;
+import com.terminal.sdk.core.connection.TerminalConnection.State;
 
 public enum ConnectionState {
    CONNECTING, CONNECTED, DISCONNECTING, DISCONNECTED;
@@ -8,7 +8,7 @@ public enum ConnectionState {
    /**
     * Never returns DISCONNECTING. A null state throws NullPointerException from the switch.
     */
-   public static ConnectionState fromState(LinkState state) {
+   public static ConnectionState fromState(State state) {
        switch (state) {
            case CONNECTING:
                return CONNECTING;

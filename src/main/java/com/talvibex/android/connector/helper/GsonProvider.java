@@ -1,22 +1,22 @@
 package com.talvibex.android.connector.helper;
 
-import com.a.a.d_2;
-import com.a.a.f;
-import com.a.a.g;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public final class GsonProvider {
 
-  private static f gson;
+  private static Gson gson;
 
   /**
    * Built on the first call and reused afterwards, so every caller shares one instance with the
    * same naming policy.
    */
-  public static f getGson() {
+  public static Gson getGson() {
     if (gson == null) {
-      g builder = new g();
-      builder.a = d_2.LOWER_CASE_WITH_UNDERSCORES;
-      gson = builder.a();
+      GsonBuilder builder = new GsonBuilder();
+      builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+      gson = builder.create();
     }
     return gson;
   }

@@ -8,9 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.aa;
-import android.support.v4.app.x;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.talvibex.android.connector.R;
 import com.talvibex.android.connector.activity.MainActivity;
@@ -94,15 +93,15 @@ public class NotificationHelper {
     PendingIntent contentReturnPendingIntent = PendingIntent
       .getActivity(context, 0, returnToMainActivity, 0);
 
-    x.c mDeviceState = new android.support.v4.app.x.c(context, channelId);
-    mDeviceState.N.icon = notificationIconRes;
-    mDeviceState.a(new x.b().a(notificationContentText));
-    mDeviceState.b(notificationContentText);
-    mDeviceState.a(2);
-    mDeviceState.f = contentReturnPendingIntent;
-    mDeviceState.a(8);
-    mDeviceState.a(context.getString(R.string.app_name));
-    mDeviceState.l = 0;
+    NotificationCompat.Builder mDeviceState = new android.support.v4.app.NotificationCompat.Builder(context, channelId);
+    mDeviceState.setSmallIcon(notificationIconRes);
+    mDeviceState.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContentText));
+    mDeviceState.setContentText(notificationContentText);
+    mDeviceState.setOngoing(true);
+    mDeviceState.setContentIntent(contentReturnPendingIntent);
+    mDeviceState.setOnlyAlertOnce(true);
+    mDeviceState.setContentTitle(context.getString(R.string.app_name));
+    mDeviceState.setPriority(0);
 
     //Connect/Disconnect Functionality
     Intent broadcastConState = new Intent(context, NotificationBroadcastReceiver.class);
@@ -119,11 +118,11 @@ public class NotificationHelper {
     switch (state) {
       case CONNECTED:
       case CONNECTING:
-        mDeviceState.a(R.drawable.ic_bluetooth_disabled, context.getString(R.string.activity_main_disconnect), conStatePendingIntent);
+        mDeviceState.addAction(R.drawable.ic_bluetooth_disabled, context.getString(R.string.activity_main_disconnect), conStatePendingIntent);
         break;
       case DISCONNECTED:
       case DISCONNECTING:
-        mDeviceState.a(R.drawable.ic_bluetooth_connected, context.getString(R.string.activity_main_connect), conStatePendingIntent);
+        mDeviceState.addAction(R.drawable.ic_bluetooth_connected, context.getString(R.string.activity_main_connect), conStatePendingIntent);
         break;
       default:
         break;
@@ -134,33 +133,19 @@ public class NotificationHelper {
     exitBroadcast.setAction(NotificationBroadcastReceiver.TAG);
     exitBroadcast.putExtra(ServiceAction.NOTIFICATION_BROADCAST.name(), ServiceAction.NOTIFICATION_CLOSE.name());
     PendingIntent exitPendingIntent = PendingIntent.getBroadcast(context, 2, exitBroadcast, 0);
-    mDeviceState.a(R.drawable.ic_bluetooth_disabled, context.getString(R.string.notification_exit), exitPendingIntent);
+    mDeviceState.addAction(R.drawable.ic_bluetooth_disabled, context.getString(R.string.notification_exit), exitPendingIntent);
 
-    y bigTextStyle = new y(mDeviceState);
-    return bigTextStyle.b();
+    return mDeviceState.build();
   }
 
   public static void cancelNotification(Context context, int identifier) {
-    aa notificationManager = aa.a(context);
-    notificationManager.b.cancel(null, identifier);
-    // Extra step only for SDK_INT 19 and below; newer versions use just the direct cancel above.
-    if (Build.VERSION.SDK_INT <= 19) {
-      notificationManager.a(new aa.a(notificationManager.a_4.getPackageName(), identifier));
-    }
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+    notificationManager.cancel(identifier);
   }
 
   public static void showNotification(Context context, int identifier, Notification notification) {
-    aa notificationManager = aa.a(context);
-    Bundle extras = x.a(notification);
-    // If the notification's extras set android.support.useSideChannel, it goes through a(...)
-    // instead of being posted, and any copy already shown under the identifier is cancelled. All
-    // others are posted directly with a null tag.
-    if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-      notificationManager.a(new aa.b(notificationManager.a_4.getPackageName(), identifier, notification));
-      notificationManager.b.cancel(null, identifier);
-    } else {
-      notificationManager.b.notify(null, identifier, notification);
-    }
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+    notificationManager.notify(identifier, notification);
   }
 
   public enum NotificationType {

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.talvibex.android.connector.R;
 
@@ -21,8 +21,19 @@ public class BluetoothDeviceListAdapter$ViewHolder_ViewBinding implements Unbind
       View source) {
     this.target = target;
 
-    target.mDeviceContainer = b.a(source, R.id.device_container, "field 'mDeviceContainer'", LinearLayout.class);
-    target.mDeviceName = b.a(source, R.id.device_name, "field 'mDeviceName'", TextView.class);
-    target.mDeviceMac = b.a(source, R.id.device_mac, "field 'mDeviceMac'", TextView.class);
+    target.mDeviceContainer = Utils.findRequiredViewAsType(source, R.id.device_container, "field 'mDeviceContainer'", LinearLayout.class);
+    target.mDeviceName = Utils.findRequiredViewAsType(source, R.id.device_name, "field 'mDeviceName'", TextView.class);
+    target.mDeviceMac = Utils.findRequiredViewAsType(source, R.id.device_mac, "field 'mDeviceMac'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    BluetoothDeviceListAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mDeviceContainer = null;
+    target.mDeviceName = null;
+    target.mDeviceMac = null;
   }
 }

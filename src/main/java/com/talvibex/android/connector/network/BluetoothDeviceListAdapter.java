@@ -20,7 +20,7 @@ import java.util.List;
  * Lists Bluetooth devices in the order they were added, and forwards row clicks to the listener
  * given at construction.
  */
-final class BluetoothDeviceListAdapter extends RecyclerView.a {
+final class BluetoothDeviceListAdapter extends RecyclerView.Adapter {
     private List<BluetoothDevice> devices = new ArrayList<>();
 
     OnDeviceClickListener listener;
@@ -30,12 +30,12 @@ final class BluetoothDeviceListAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return devices.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.component_bluetooth_device_list_item, parent, false);
         return new ViewHolder(v);
@@ -47,11 +47,11 @@ final class BluetoothDeviceListAdapter extends RecyclerView.a {
     void addDevice(BluetoothDevice device) {
         devices.add(device);
         // Notify the adapter's observers of the change
-        a.a();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ViewHolder view = (ViewHolder) holder;
         // Final so that the click listener below captures the device bound to this row.
         final BluetoothDevice device = devices.get(position);
@@ -81,17 +81,17 @@ final class BluetoothDeviceListAdapter extends RecyclerView.a {
     /**
      * The generated ViewHolder_ViewBinding fills these fields from the row layout.
      */
-    class ViewHolder extends RecyclerView.w {
-        @BindView
+    class ViewHolder extends RecyclerView.ViewHolder {
+        @BindView(R.id.device_container)
         LinearLayout mDeviceContainer;
-        @BindView
+        @BindView(R.id.device_name)
         TextView mDeviceName;
-        @BindView
+        @BindView(R.id.device_mac)
         TextView mDeviceMac;
 
         ViewHolder(View view) {
             super(view);
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
         }
     }
 }

@@ -7,7 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.e;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.talvibex.android.connector.helper.PreferenceHelper;
 
 import java.util.regex.Pattern;
 
-public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter.OnDeviceClickListener {
+public class BluetoothPairDialog extends DialogFragment implements BluetoothDeviceListAdapter.OnDeviceClickListener {
 
     public static final String TAG = BluetoothPairDialog.class.getSimpleName();
 
@@ -32,9 +33,9 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
      */
     private final static Pattern DEVICE_NAME_PATTERN = Pattern.compile("SP:R.+");
 
-    @BindView
+    @BindView(R.id.device_list)
     RecyclerView mDeviceList;
-    @BindView
+    @BindView(R.id.spinner_text)
     TextView mSpinnerText;
 
     /**
@@ -59,8 +60,8 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
     private void saveDevice(BluetoothDevice device) {
         setPairingState(false);
 
-        PreferenceHelper.putPreference(h(),
-            a(R.string.preference_key_bluetooth_device), device.getAddress());
+        PreferenceHelper.putPreference(getContext(),
+            getString(R.string.preference_key_bluetooth_device), device.getAddress());
 
         handleConfirm();
     }
@@ -86,18 +87,15 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bluetooth_pair_dialog, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
-        c_3 = false;
-        if (f != null) {
-            f.setCancelable(false);
-        }
+        setCancelable(false);
 
         // Request the location permission for the device scan
-        android.support.v4.app.a
-            .a(i(), new String[] { Manifest.permission.ACCESS_COARSE_LOCATION });
+        android.support.v4.app.ActivityCompat
+            .requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
 
         deviceAdapter = new BluetoothDeviceListAdapter(this);
         mDeviceList.setAdapter(deviceAdapter);
@@ -126,7 +124,7 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
                         }
                         break;
                     case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
-                        if (f != null && f.isShowing()) {
+                        if (getDialog() != null && getDialog().isShowing()) {
                             BluetoothAdapter.getDefaultAdapter().startDiscovery(); // Restart it once it finished
                         }
                         break;
@@ -134,7 +132,7 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
                         // Invoked after a pairing or if a non-paired device gets clicked
                         switch (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0)) {
                             case BluetoothDevice.BOND_BONDING:
-                                deviceAdapter.a.a();
+                                deviceAdapter.notifyDataSetChanged();
                                 break;
                             case BluetoothDevice.BOND_BONDED:
                                 // Saves whichever device this broadcast names, which need not be
@@ -150,13 +148,13 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
 
         // One receiver is registered with three single-action filters; the single
         // unregisterReceiver in handleConfirm removes all of them.
-        h().registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-        h().registerReceiver(receiver,
+        getContext().registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        getContext().registerReceiver(receiver,
             new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        h().registerReceiver(receiver,
+        getContext().registerReceiver(receiver,
             new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
-        mSpinnerText.setText(a(R.string.bluetooth_pair_dialog_scanning_for_devices));
+        mSpinnerText.setText(getString(R.string.bluetooth_pair_dialog_scanning_for_devices));
         // Simply start the discover again for every view created
         BluetoothAdapter.getDefaultAdapter().startDiscovery();
 
@@ -175,7 +173,7 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
             } else {
                 setPairingState(true);
 
-                mSpinnerText.setText(a(R.string.bluetooth_pair_dialog_pairing_the_device));
+                mSpinnerText.setText(getString(R.string.bluetooth_pair_dialog_pairing_the_device));
                 // The outcome arrives as ACTION_BOND_STATE_CHANGED in the receiver above.
                 device.createBond();
             }
@@ -187,8 +185,8 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
      * ClassCastException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         listener = (PairingCallback) context;
     }
@@ -199,10 +197,10 @@ public class BluetoothPairDialog extends e implements BluetoothDeviceListAdapter
         // BOND_BONDED.
         if (!pairing) {
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-            h().unregisterReceiver(receiver);
+            getContext().unregisterReceiver(receiver);
             listener.onPairingDone();
 
-            a(false);
+            dismiss();
         }
     }
 

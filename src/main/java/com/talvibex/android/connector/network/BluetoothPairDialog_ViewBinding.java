@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a;
-import butterknife.a.b;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.talvibex.android.connector.R;
 
@@ -22,16 +22,29 @@ public class BluetoothPairDialog_ViewBinding implements Unbinder {
     View view;
     // These ids refer to views in fragment_bluetooth_pair_dialog, the layout inflated by the
     // dialog.
-    target.mDeviceList = b.a(source, R.id.device_list, "field 'mDeviceList'", RecyclerView.class);
-    target.mSpinnerText = b.a(source, R.id.spinner_text, "field 'mSpinnerText'", TextView.class);
+    target.mDeviceList = Utils.findRequiredViewAsType(source, R.id.device_list, "field 'mDeviceList'", RecyclerView.class);
+    target.mSpinnerText = Utils.findRequiredViewAsType(source, R.id.spinner_text, "field 'mSpinnerText'", TextView.class);
     // Confirm clicks go to handleConfirm, which does nothing while pairing is true.
-    view = b.a(source, R.id.confirm, "method 'handleConfirm'");
+    view = Utils.findRequiredView(source, R.id.confirm, "method 'handleConfirm'");
     confirmView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a() {
+      public void doClick(View p0) {
         target.handleConfirm();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    BluetoothPairDialog target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mDeviceList = null;
+    target.mSpinnerText = null;
+
+    confirmView.setOnClickListener(null);
+    confirmView = null;
   }
 }

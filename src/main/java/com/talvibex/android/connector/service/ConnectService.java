@@ -277,7 +277,7 @@ public class ConnectService extends Service implements Runnable {
                             .getPreference(getApplicationContext(),
                                     getString(R.string.preference_key_connection_status)));
                     if (state != ConnectionState.DISCONNECTING && !stopRequested && !restartRequested) {
-                        TerminalInfo terminalInfo = GsonProvider.getGson().a(jsonObject.toString(), TerminalInfo.class);
+                        TerminalInfo terminalInfo = GsonProvider.getGson().fromJson(jsonObject.toString(), TerminalInfo.class);
                         PreferenceHelper.putPreference(getApplicationContext(),
                                 getString(R.string.preference_key_terminal_info), jsonObject.toString());
                         EventBus.getDefault().post(terminalInfo);
@@ -292,7 +292,7 @@ public class ConnectService extends Service implements Runnable {
                             .getPreference(getApplicationContext(),
                                     getString(R.string.preference_key_connection_status)));
                     if (state != ConnectionState.DISCONNECTING && !stopRequested && !restartRequested) {
-                        StatusEvent statusEvent = GsonProvider.getGson().a(jsonObject.toString(), StatusEvent.class);
+                        StatusEvent statusEvent = GsonProvider.getGson().fromJson(jsonObject.toString(), StatusEvent.class);
                         PreferenceHelper.putPreference(getApplicationContext(),
                                 getString(R.string.preference_key_status_event), jsonObject.toString());
                         EventBus.getDefault().post(statusEvent);
@@ -366,5 +366,7 @@ public class ConnectService extends Service implements Runnable {
         }
     }
 
-    public final class ConnectionBinder extends Binder {  }
+    public final class ConnectionBinder extends Binder {
+        public final ConnectService connectService = ConnectService.this;
+    }
 }
