@@ -78,8 +78,11 @@ final class Phone implements Runnable {
     return controller.get();
   }
 
-  /** Saves the terminal as the pair dialog does. */
+  /** Saves what the app has saved once a terminal is chosen: the main screen's default state, then the terminal. */
   void saveTerminal() {
+    if (PreferenceHelper.getPreference(app, app.getString(R.string.preference_key_connection_status)).isEmpty()) {
+      PreferenceHelper.putPreference(app, app.getString(R.string.preference_key_connection_status), "DISCONNECTED");
+    }
     PreferenceHelper.putPreference(app, app.getString(R.string.preference_key_bluetooth_device), TERMINAL_ADDRESS);
   }
 
@@ -109,7 +112,7 @@ final class Phone implements Runnable {
     try {
       while (on) {
         BluetoothSocket socket = nextSocket();
-        while (on && !socket.isConnected()) {
+        while (on && !socket.isConnected() && socket == nextSocket()) {
           Thread.sleep(5);
         }
         if (socket.isConnected()) {
