@@ -67,12 +67,17 @@ final class Phone implements Runnable {
   }
 
   <T extends Activity> T launch(Class<T> activityClass) {
+    int binds = shadowOf(app).getBoundServiceConnections().size();
     ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
     activities.add(controller);
     idle();
+    // Robolectric lists each bindService among the started services: only the rest are starts.
+    int starts = binds - shadowOf(app).getBoundServiceConnections().size();
     Intent started;
     while ((started = shadowOf(app).getNextStartedService()) != null) {
-      service.onStartCommand(started, 0, ++startId);
+      if (++starts > 0) {
+        service.onStartCommand(started, 0, ++startId);
+      }
     }
     idle();
     return controller.get();

@@ -1,0 +1,63 @@
+package com.talvibex.android.connector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.talvibex.android.connector.activity.ConnectActivity;
+import com.talvibex.android.connector.activity.DisconnectActivity;
+import com.talvibex.android.connector.helper.PreferenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 6 and 7: ConnectActivity and DisconnectActivity act on the connection and close. */
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutActivitiesTest {
+
+  private final Phone phone = new Phone();
+
+  @Before
+  public void setUp() {
+    phone.saveTerminal();
+  }
+
+  @After
+  public void tearDown() throws InterruptedException {
+    phone.shutDown();
+  }
+
+  private String savedState() {
+    return PreferenceHelper.getPreference(phone.app, phone.app.getString(R.string.preference_key_connection_status));
+  }
+
+  private void connectWith(Class<? extends Activity> activity) throws InterruptedException {
+    assertTrue(phone.launch(activity).isFinishing());
+    Phone.waitFor(() -> savedState().equals("CONNECTED") && phone.terminal.isAnswering());
+  }
+
+  @Test
+  public void connectActivityConnectsOnlyWhenDisconnected() throws InterruptedException {
+    connectWith(ConnectActivity.class);
+
+    connectWith(ConnectActivity.class);
+    assertTrue(phone.service.isConnected());
+  }
+
+  @Test
+  public void disconnectActivityDisconnectsOnlyWhenConnected() throws InterruptedException {
+    connectWith(ConnectActivity.class);
+
+    assertTrue(phone.launch(DisconnectActivity.class).isFinishing());
+    Phone.waitFor(() -> savedState().equals("DISCONNECTED") && !phone.service.isConnected());
+
+    assertTrue(phone.launch(DisconnectActivity.class).isFinishing());
+    assertFalse(phone.service.isConnected());
+    assertEquals("DISCONNECTED", savedState());
+  }
+}
