@@ -120,9 +120,10 @@ final class Phone implements Runnable {
         while (on && !socket.isConnected() && socket == nextSocket()) {
           Thread.sleep(5);
         }
-        if (socket.isConnected()) {
-          terminal.answer(shadowOf(socket).getInputStreamFeeder());
+        if (!socket.isConnected()) {
+          continue; // replaced before the app connected
         }
+        terminal.answer(shadowOf(socket).getInputStreamFeeder());
         while (on && socket.isConnected() && terminal.isAnswering()) {
           Thread.sleep(5);
         }
