@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.talvibex.android.connector.data.ConnectionState;
-import com.talvibex.android.connector.helper.PreferenceHelper;
 import com.talvibex.android.connector.service.ConnectService;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,10 +51,6 @@ public class ConnectionRulesTest {
     phone.shutDown();
   }
 
-  private String savedState() {
-    return PreferenceHelper.getPreference(phone.app, phone.app.getString(R.string.preference_key_connection_status));
-  }
-
   private void start() {
     phone.service.onStartCommand(new Intent(phone.app, ConnectService.class), 0, 1);
   }
@@ -68,17 +63,17 @@ public class ConnectionRulesTest {
 
     ShadowBluetoothDevice.reset();
 
-    Phone.waitFor(() -> savedState().equals("CONNECTED"));
+    Phone.waitFor(() -> phone.savedState().equals("CONNECTED"));
   }
 
   @Test
   public void terminalHangingUpIsRetried() throws Exception {
     start();
-    Phone.waitFor(() -> savedState().equals("CONNECTED") && phone.terminal.isAnswering());
+    Phone.waitFor(() -> phone.savedState().equals("CONNECTED") && phone.terminal.isAnswering());
 
     phone.terminal.hangUp();
 
-    Phone.waitFor(() -> attempts.count.get() >= 2 && savedState().equals("CONNECTED"));
+    Phone.waitFor(() -> attempts.count.get() >= 2 && phone.savedState().equals("CONNECTED"));
   }
 
   @Test
@@ -86,13 +81,13 @@ public class ConnectionRulesTest {
     BluetoothSocket socket = phone.nextSocket();
     shadowOf(socket).blockConnect();
     start();
-    Phone.waitFor(() -> savedState().equals("CONNECTING"));
+    Phone.waitFor(() -> phone.savedState().equals("CONNECTING"));
 
     phone.service.disconnect();
     shadowOf(socket).unblockConnect();
 
     Phone.waitFor(() -> !phone.service.isConnected());
-    assertEquals("DISCONNECTED", savedState());
+    assertEquals("DISCONNECTED", phone.savedState());
     assertEquals(1, attempts.count.get());
   }
 }

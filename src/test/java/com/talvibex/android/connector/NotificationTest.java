@@ -15,7 +15,6 @@ import android.content.Intent;
 import com.talvibex.android.connector.activity.MainActivity;
 import com.talvibex.android.connector.broadcast.NotificationBroadcastReceiver;
 import com.talvibex.android.connector.data.ServiceAction;
-import com.talvibex.android.connector.helper.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,16 +34,12 @@ public class NotificationTest {
     notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
     phone.saveTerminal();
     phone.launch(MainActivity.class);
-    Phone.waitFor(() -> savedState().equals("CONNECTED") && phone.terminal.isAnswering());
+    Phone.waitFor(() -> phone.savedState().equals("CONNECTED") && phone.terminal.isAnswering());
   }
 
   @After
   public void tearDown() throws InterruptedException {
     phone.shutDown();
-  }
-
-  private String savedState() {
-    return PreferenceHelper.getPreference(phone.app, phone.app.getString(R.string.preference_key_connection_status));
   }
 
   private Notification status() {
@@ -66,16 +61,16 @@ public class NotificationTest {
     phone.app.sendBroadcast(new Intent(phone.app, NotificationBroadcastReceiver.class)
         .putExtra(ServiceAction.NOTIFICATION_BROADCAST.name(), "RESTART"));
     Phone.idle();
-    assertEquals("CONNECTED", savedState());
+    assertEquals("CONNECTED", phone.savedState());
 
     send(connected.actions[0]);
-    Phone.waitFor(() -> savedState().equals("DISCONNECTED") && !phone.service.isConnected());
+    Phone.waitFor(() -> phone.savedState().equals("DISCONNECTED") && !phone.service.isConnected());
     Notification disconnected = status();
     assertEquals("Status: DISCONNECTED", disconnected.extras.getString(Notification.EXTRA_TEXT));
     assertEquals("Connect", disconnected.actions[0].title.toString());
 
     send(disconnected.actions[0]);
-    Phone.waitFor(() -> savedState().equals("CONNECTED"));
+    Phone.waitFor(() -> phone.savedState().equals("CONNECTED"));
   }
 
   @Test
@@ -84,7 +79,7 @@ public class NotificationTest {
 
     Phone.waitFor(() -> shadowOf(phone.service).isStoppedBySelf());
     assertFalse(phone.service.isConnected());
-    assertEquals("DISCONNECTED", savedState());
+    assertEquals("DISCONNECTED", phone.savedState());
     assertNull(status());
     assertTrue(shadowOf(phone.app).getNextStoppedService() != null);
   }

@@ -85,10 +85,14 @@ final class Phone implements Runnable {
 
   /** Saves what the app has saved once a terminal is chosen: the main screen's default state, then the terminal. */
   void saveTerminal() {
-    if (PreferenceHelper.getPreference(app, app.getString(R.string.preference_key_connection_status)).isEmpty()) {
+    if (savedState().isEmpty()) {
       PreferenceHelper.putPreference(app, app.getString(R.string.preference_key_connection_status), "DISCONNECTED");
     }
     PreferenceHelper.putPreference(app, app.getString(R.string.preference_key_bluetooth_device), TERMINAL_ADDRESS);
+  }
+
+  String savedState() {
+    return PreferenceHelper.getPreference(app, app.getString(R.string.preference_key_connection_status));
   }
 
   /** The socket that the app gets for its next connection. */

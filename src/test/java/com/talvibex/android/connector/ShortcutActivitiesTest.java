@@ -8,7 +8,6 @@ import android.app.Activity;
 
 import com.talvibex.android.connector.activity.ConnectActivity;
 import com.talvibex.android.connector.activity.DisconnectActivity;
-import com.talvibex.android.connector.helper.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,13 +31,9 @@ public class ShortcutActivitiesTest {
     phone.shutDown();
   }
 
-  private String savedState() {
-    return PreferenceHelper.getPreference(phone.app, phone.app.getString(R.string.preference_key_connection_status));
-  }
-
   private void connectWith(Class<? extends Activity> activity) throws InterruptedException {
     assertTrue(phone.launch(activity).isFinishing());
-    Phone.waitFor(() -> savedState().equals("CONNECTED") && phone.terminal.isAnswering());
+    Phone.waitFor(() -> phone.savedState().equals("CONNECTED") && phone.terminal.isAnswering());
   }
 
   @Test
@@ -54,10 +49,10 @@ public class ShortcutActivitiesTest {
     connectWith(ConnectActivity.class);
 
     assertTrue(phone.launch(DisconnectActivity.class).isFinishing());
-    Phone.waitFor(() -> savedState().equals("DISCONNECTED") && !phone.service.isConnected());
+    Phone.waitFor(() -> phone.savedState().equals("DISCONNECTED") && !phone.service.isConnected());
 
     assertTrue(phone.launch(DisconnectActivity.class).isFinishing());
     assertFalse(phone.service.isConnected());
-    assertEquals("DISCONNECTED", savedState());
+    assertEquals("DISCONNECTED", phone.savedState());
   }
 }
