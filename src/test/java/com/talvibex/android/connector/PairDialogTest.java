@@ -3,6 +3,7 @@ package com.talvibex.android.connector;
 import static com.talvibex.android.connector.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -111,6 +112,24 @@ public class PairDialogTest {
     broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, discovered);
 
     assertEquals("00:11:22:AA:BB:02", savedAddress());
+    assertNull(activity.getSupportFragmentManager().findFragmentByTag(BluetoothPairDialog.TAG));
+  }
+
+  @Test
+  public void aFailedBondShowsTheListAgainAndConfirmCloses() {
+    BluetoothDevice discovered = device("00:11:22:AA:BB:02", "SP:R2");
+    broadcast(BluetoothDevice.ACTION_FOUND, discovered);
+
+    RecyclerView list = list();
+    list.findViewHolderForAdapterPosition(1).itemView.performClick();
+    assertEquals(View.GONE, list.getVisibility());
+
+    broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, discovered);
+
+    assertEquals(View.VISIBLE, list.getVisibility());
+    assertTrue(adapter.isDiscovering());
+    dialog.getDialog().findViewById(R.id.confirm).performClick();
+    Phone.idle();
     assertNull(activity.getSupportFragmentManager().findFragmentByTag(BluetoothPairDialog.TAG));
   }
 }

@@ -124,7 +124,8 @@ public class BluetoothPairDialog extends DialogFragment implements BluetoothDevi
                         }
                         break;
                     case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
-                        if (getDialog() != null && getDialog().isShowing()) {
+                        // Not while pairing, so the scan stays stopped during bonding
+                        if (!pairing && getDialog() != null && getDialog().isShowing()) {
                             BluetoothAdapter.getDefaultAdapter().startDiscovery(); // Restart it once it finished
                         }
                         break;
@@ -140,6 +141,12 @@ public class BluetoothPairDialog extends DialogFragment implements BluetoothDevi
                                 saveDevice(
                                     (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                                 break;
+                            case BluetoothDevice.BOND_NONE:
+                                // Bonding failed or was rejected: list the devices and scan again
+                                setPairingState(false);
+                                mSpinnerText.setText(getString(R.string.bluetooth_pair_dialog_scanning_for_devices));
+                                BluetoothAdapter.getDefaultAdapter().startDiscovery();
+                                break;
                         }
                         break;
                 }
@@ -147,7 +154,7 @@ public class BluetoothPairDialog extends DialogFragment implements BluetoothDevi
         };
 
         // One receiver is registered with three single-action filters; the single
-        // unregisterReceiver in handleConfirm removes all of them.
+        // unregisterReceiver in handleConfirm or onDestroyView removes all of them.
         getContext().registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         getContext().registerReceiver(receiver,
             new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -198,9 +205,20 @@ public class BluetoothPairDialog extends DialogFragment implements BluetoothDevi
         if (!pairing) {
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             getContext().unregisterReceiver(receiver);
+            receiver = null;
             listener.onPairingDone();
 
             dismiss();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A view destroyed before confirm, e.g. on rotation, releases the receiver it registered
+        if (receiver != null) {
+            getContext().unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 

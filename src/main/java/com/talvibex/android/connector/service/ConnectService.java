@@ -48,7 +48,7 @@ public class ConnectService extends Service implements Runnable {
 
     /**
      * Runs on the worker thread as it exits. Clearing client and workerThread first makes
-     * isConnected() false, which startConnection needs for a requested restart to go ahead.
+     * isConnected() false and lets startConnection go ahead with a requested restart.
      */
     private void finishConnection() {
         // clear out any resources
@@ -82,9 +82,9 @@ public class ConnectService extends Service implements Runnable {
     private void startConnection() {
         // Get the Bluetooth device
         BluetoothDevice device = PreferenceHelper.getBluetoothDevice(getApplicationContext());
-        // A missing device or a live connection makes this a no-op, so repeated start commands
-        // never spawn a second worker.
-        if (device != null && !isConnected()) {
+        // A missing device or a live worker makes this a no-op, so repeated start commands
+        // never spawn a second worker, even before the worker has set client.
+        if (device != null && (workerThread == null || !workerThread.isAlive())) {
             new StringBuilder("Starting ").append(TAG).append("...");
             // Unregistering first avoids the exception EventBus throws when the same subscriber
             // registers twice.
