@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import com.terminal.sdk.core.bluetooth.BluetoothConnector;
 import com.terminal.sdk.core.bluetooth.BluetoothConnector$2;
 import com.terminal.sdk.core.connection.TerminalConnection;
-import com.terminal.sdk.core.util.ExceptionUtils;
 import com.terminal.sdk.core.util.ResultFuture;
 import com.talvibex.android.connector.R;
 import com.talvibex.android.connector.data.ConnectionState;
@@ -85,7 +84,6 @@ public class ConnectService extends Service implements Runnable {
         // A missing device or a live worker makes this a no-op, so repeated start commands
         // never spawn a second worker, even before the worker has set client.
         if (device != null && (workerThread == null || !workerThread.isAlive())) {
-            new StringBuilder("Starting ").append(TAG).append("...");
             // Unregistering first avoids the exception EventBus throws when the same subscriber
             // registers twice.
             EventBus.getDefault().unregister(this);
@@ -153,7 +151,6 @@ public class ConnectService extends Service implements Runnable {
     }
 
     public final void restartConnection() {
-        new StringBuilder("Restarting ").append(TAG).append("...");
         startConnection();
     }
 
@@ -161,7 +158,6 @@ public class ConnectService extends Service implements Runnable {
         // With no live worker there is nothing to interrupt, and the stored state is left
         // untouched.
         if (isConnected()) {
-            new StringBuilder("Interrupting ").append(TAG);
             PreferenceHelper.putPreference(getApplicationContext(),
                     getString(R.string.preference_key_connection_status), ConnectionState.DISCONNECTING.name());
             EventBus.getDefault().post(ConnectionState.DISCONNECTING);
@@ -180,7 +176,6 @@ public class ConnectService extends Service implements Runnable {
 
     @Override
     public void onDestroy() {
-        new StringBuilder().append(TAG).append(" destroyed!");
         removeNotification();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -188,7 +183,6 @@ public class ConnectService extends Service implements Runnable {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventBusEvent(ServiceAction event) {
-        new StringBuilder("Received notification event: ").append(event);
         // The stored status must be a ConnectionState name. valueOf throws otherwise, and the
         // event is not handled.
         ConnectionState state = ConnectionState.valueOf(PreferenceHelper
@@ -244,8 +238,6 @@ public class ConnectService extends Service implements Runnable {
             client.connectionStateListener = new TerminalConnection.StateListener() {
                 @Override
                 public final void onStateChanged(TerminalConnection.State conn) {
-                    new StringBuilder("Connection state response: ").append(conn.name());
-
                     ConnectionState state = ConnectionState.valueOf(PreferenceHelper
                             .getPreference(getApplicationContext(),
                                     getString(R.string.preference_key_connection_status)));
@@ -272,7 +264,6 @@ public class ConnectService extends Service implements Runnable {
             client.terminalInfoListener = new TerminalConnection.TerminalInfoListener() {
                 @Override
                 public void onTerminalInfo(JSONObject jsonObject) {
-                    new StringBuilder("Terminal info response: ").append(jsonObject.toString());
                     ConnectionState state = ConnectionState.valueOf(PreferenceHelper
                             .getPreference(getApplicationContext(),
                                     getString(R.string.preference_key_connection_status)));
@@ -287,7 +278,6 @@ public class ConnectService extends Service implements Runnable {
             client.statusEventListener = new TerminalConnection.StatusEventListener() {
                 @Override
                 public void onStatusEvent(JSONObject jsonObject) {
-                    new StringBuilder("StatusEvent response: ").append(jsonObject.toString());
                     ConnectionState state = ConnectionState.valueOf(PreferenceHelper
                             .getPreference(getApplicationContext(),
                                     getString(R.string.preference_key_connection_status)));
@@ -327,8 +317,6 @@ public class ConnectService extends Service implements Runnable {
                         if (devices.length == 0) {
                             throw new Exception("cannot autodetect a terminal");
                         }
-                        new StringBuilder("autodetected ").append(devices[0].getName()).append(" (")
-                                .append(devices[0].getAddress()).append(")");
                         address = devices[0].getAddress();
                     }
                     BluetoothConnector bluetooth = connection.bluetooth;
@@ -350,18 +338,15 @@ public class ConnectService extends Service implements Runnable {
                     connection.socket = (BluetoothSocket) future.get();
                     connection.runSession(connection.socket);
                 } catch (Exception exception) {
-                    new StringBuilder("FAILED: ").append(ExceptionUtils.getRootCause(exception).toString());
                     connection.failureCount++;
                 }
                 // wait longer after each failure, up to ten seconds
                 long delay = Math.min(connection.failureCount * 2000L + 1000L, 10000L);
-                String.format("sleep %d ms", Long.valueOf(delay));
                 SystemClock.sleep(delay);
             }
             connection.close(connection.stopReason);
             connection.cleanup();
         } finally {
-            new StringBuilder().append(TAG).append(" closed");
             finishConnection();
         }
     }
