@@ -34,6 +34,7 @@ import com.talvibex.android.connector.service.ConnectService;
 
 import java.util.Objects;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothPairDial
   @Override
   public void onPause() {
     super.onPause();
-    org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -310,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothPairDial
     super.onResume();
     // Events arrive only between onResume and onPause. Saved state is reread here to cover
     // anything posted while paused.
-    org.greenrobot.eventbus.EventBus.getDefault().register(this);
+    EventBus.getDefault().register(this);
     loadSavedState();
   }
 

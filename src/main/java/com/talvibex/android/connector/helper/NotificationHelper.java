@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.NotificationCompat;
 
@@ -71,7 +70,7 @@ public class NotificationHelper {
     String notificationContentText = notificationContentBuilder.toString();
 
     // on SDK 26 and above create a channel
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence name = context.getString(R.string.notification_channel_name);
       String description = context.getString(R.string.notification_channel_description);
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -93,7 +92,7 @@ public class NotificationHelper {
     PendingIntent contentReturnPendingIntent = PendingIntent
       .getActivity(context, 0, returnToMainActivity, 0);
 
-    NotificationCompat.Builder mDeviceState = new android.support.v4.app.NotificationCompat.Builder(context, channelId);
+    NotificationCompat.Builder mDeviceState = new NotificationCompat.Builder(context, channelId);
     mDeviceState.setSmallIcon(notificationIconRes);
     mDeviceState.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContentText));
     mDeviceState.setContentText(notificationContentText);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class BluetoothPairDialog extends DialogFragment implements BluetoothDevi
         setCancelable(false);
 
         // Request the location permission for the device scan
-        android.support.v4.app.ActivityCompat
+        ActivityCompat
             .requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
 
         deviceAdapter = new BluetoothDeviceListAdapter(this);
