@@ -100,7 +100,7 @@ public class NotificationHelper {
     mDeviceState.setContentIntent(contentReturnPendingIntent);
     mDeviceState.setOnlyAlertOnce(true);
     mDeviceState.setContentTitle(context.getString(R.string.app_name));
-    mDeviceState.setPriority(0);
+    mDeviceState.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
     //Connect/Disconnect Functionality
     Intent broadcastConState = new Intent(context, NotificationBroadcastReceiver.class);
