@@ -8,8 +8,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -83,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothPairDial
       if (statusEvent.updateStatus != null && !statusEvent.updateStatus.isEmpty()) {
         mUpdateStatus.setText(statusEvent.updateStatus);
         if (Objects.equals(statusEvent.updateStatus, "DOWNLOADING")) {
-          mUpdateProgress.setText(String.format("%s%%", String.valueOf(statusEvent.updateProgress)));
+          mUpdateProgress.setText(String.format("%s%%", statusEvent.updateProgress));
         } else {
           mUpdateProgress.setText("");
         }
@@ -227,11 +225,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothPairDial
 
   @OnClick
   public void openBluetoothPairDialog() {
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    DialogFragment dialog = BluetoothPairDialog.newInstance();
-    String tag = BluetoothPairDialog.TAG;
     // show the dialog
-    dialog.show(fragmentManager, tag);
+    BluetoothPairDialog.newInstance().show(getSupportFragmentManager(), BluetoothPairDialog.TAG);
     // When not disconnected, the current state is passed to the service, or binding starts, right
     // after the dialog is shown.
     if (connectionState != ConnectionState.DISCONNECTED)

@@ -140,7 +140,7 @@ public class BluetoothPairDialog extends DialogFragment implements BluetoothDevi
                                 // Saves whichever device this broadcast names, which need not be
                                 // the one clicked.
                                 saveDevice(
-                                    (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                                    intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                                 break;
                             case BluetoothDevice.BOND_NONE:
                                 // Bonding failed or was rejected: list the devices and scan again
