@@ -180,11 +180,11 @@ public class MainActivity extends AppCompatActivity implements BluetoothPairDial
   }
 
   private void bindConnectService() {
-    Intent service = new Intent(getApplicationContext(), ConnectService.class);
-    bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+    Intent serviceIntent = new Intent(getApplicationContext(), ConnectService.class);
+    bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     // Starting the service as well as binding keeps it running after this activity unbinds. Only
     // stopService ends it.
-    startService(service);
+    startService(serviceIntent);
   }
 
   private void showDisconnectedState() {
@@ -206,13 +206,13 @@ public class MainActivity extends AppCompatActivity implements BluetoothPairDial
       ConnectionState lastKnownState = ConnectionState.valueOf(
         PreferenceHelper.getPreference(getApplicationContext(), mKeyConnectionState)
       );
-      TerminalInfo ti = gson
+      TerminalInfo terminalInfo = gson
         .fromJson(PreferenceHelper.getPreference(getApplicationContext(), mKeyTerminalInfo), TerminalInfo.class);
       StatusEvent statusEvent = gson
         .fromJson(PreferenceHelper.getPreference(getApplicationContext(), mKeyStatusEvent), StatusEvent.class);
 
       updateConnectionState(lastKnownState);
-      showTerminalInfo(ti);
+      showTerminalInfo(terminalInfo);
       showStatus(statusEvent);
     } catch (IllegalArgumentException e) {
       Log.w(TAG, e.toString());

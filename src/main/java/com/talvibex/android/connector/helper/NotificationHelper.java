@@ -74,15 +74,15 @@ public class NotificationHelper {
       CharSequence name = context.getString(R.string.notification_channel_name);
       String description = context.getString(R.string.notification_channel_description);
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
-      NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+      NotificationChannel channel = new NotificationChannel(channelId, name, importance);
       // Silences the channel so repeated status updates do not play the default-importance sound.
       // The system keeps a channel's sound once it is created, so changing this needs a new
       // channelId.
-      mChannel.setSound(null, null);
-      mChannel.setDescription(description);
+      channel.setSound(null, null);
+      channel.setDescription(description);
       // Register the channel with the system.
       NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-      notificationManager.createNotificationChannel(mChannel);
+      notificationManager.createNotificationChannel(channel);
     }
 
     // Create Notification
@@ -92,15 +92,15 @@ public class NotificationHelper {
     PendingIntent contentReturnPendingIntent = PendingIntent
       .getActivity(context, 0, returnToMainActivity, 0);
 
-    NotificationCompat.Builder mDeviceState = new NotificationCompat.Builder(context, channelId);
-    mDeviceState.setSmallIcon(notificationIconRes);
-    mDeviceState.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContentText));
-    mDeviceState.setContentText(notificationContentText);
-    mDeviceState.setOngoing(true);
-    mDeviceState.setContentIntent(contentReturnPendingIntent);
-    mDeviceState.setOnlyAlertOnce(true);
-    mDeviceState.setContentTitle(context.getString(R.string.app_name));
-    mDeviceState.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+    notificationBuilder.setSmallIcon(notificationIconRes);
+    notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContentText));
+    notificationBuilder.setContentText(notificationContentText);
+    notificationBuilder.setOngoing(true);
+    notificationBuilder.setContentIntent(contentReturnPendingIntent);
+    notificationBuilder.setOnlyAlertOnce(true);
+    notificationBuilder.setContentTitle(context.getString(R.string.app_name));
+    notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
     //Connect/Disconnect Functionality
     Intent broadcastConState = new Intent(context, NotificationBroadcastReceiver.class);
@@ -117,11 +117,11 @@ public class NotificationHelper {
     switch (state) {
       case CONNECTED:
       case CONNECTING:
-        mDeviceState.addAction(R.drawable.ic_bluetooth_disabled, context.getString(R.string.activity_main_disconnect), conStatePendingIntent);
+        notificationBuilder.addAction(R.drawable.ic_bluetooth_disabled, context.getString(R.string.activity_main_disconnect), conStatePendingIntent);
         break;
       case DISCONNECTED:
       case DISCONNECTING:
-        mDeviceState.addAction(R.drawable.ic_bluetooth_connected, context.getString(R.string.activity_main_connect), conStatePendingIntent);
+        notificationBuilder.addAction(R.drawable.ic_bluetooth_connected, context.getString(R.string.activity_main_connect), conStatePendingIntent);
         break;
       default:
         break;
@@ -132,9 +132,9 @@ public class NotificationHelper {
     exitBroadcast.setAction(NotificationBroadcastReceiver.TAG);
     exitBroadcast.putExtra(ServiceAction.NOTIFICATION_BROADCAST.name(), ServiceAction.NOTIFICATION_CLOSE.name());
     PendingIntent exitPendingIntent = PendingIntent.getBroadcast(context, 2, exitBroadcast, 0);
-    mDeviceState.addAction(R.drawable.ic_bluetooth_disabled, context.getString(R.string.notification_exit), exitPendingIntent);
+    notificationBuilder.addAction(R.drawable.ic_bluetooth_disabled, context.getString(R.string.notification_exit), exitPendingIntent);
 
-    return mDeviceState.build();
+    return notificationBuilder.build();
   }
 
   public static void cancelNotification(Context context, int identifier) {

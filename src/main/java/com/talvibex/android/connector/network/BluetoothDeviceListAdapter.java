@@ -52,13 +52,13 @@ final class BluetoothDeviceListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ViewHolder view = (ViewHolder) holder;
+        ViewHolder viewHolder = (ViewHolder) holder;
         // Final so that the click listener below captures the device bound to this row.
         final BluetoothDevice device = devices.get(position);
 
-        view.mDeviceName.setText(device.getName());
-        view.mDeviceMac.setText(device.getAddress());
-        view.mDeviceContainer.setOnClickListener(new View.OnClickListener() {
+        viewHolder.mDeviceName.setText(device.getName());
+        viewHolder.mDeviceMac.setText(device.getAddress());
+        viewHolder.mDeviceContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onDeviceClick(device);
