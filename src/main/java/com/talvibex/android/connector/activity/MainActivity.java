@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothPairDial
     }
   }
 
-  @OnClick
+  @OnClick(R.id.settings)
   public void openBluetoothPairDialog() {
     // show the dialog
     BluetoothPairDialog.newInstance().show(getSupportFragmentManager(), BluetoothPairDialog.TAG);
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothPairDial
     handleClickBtn();
   }
 
-  @OnClick
+  @OnClick(R.id.btn_connect)
   public void handleClickBtn() {
     // With no bound service this only binds. The state is applied on a later click, not on this
     // one.

@@ -199,7 +199,7 @@ public class BluetoothPairDialog extends DialogFragment implements BluetoothDevi
         listener = (PairingCallback) context;
     }
 
-    @OnClick
+    @OnClick(R.id.confirm)
     public void handleConfirm() {
         // Ignored while a bond is in progress, so the dialog stays open until bonding reaches
         // BOND_BONDED.
