@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: the connect button, and the terminal's live data on the main screen. */
+/** The connect button, and the terminal's live data on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the main screen shows the saved terminal, state and data. */
+/** The main screen shows the saved terminal, state and data. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

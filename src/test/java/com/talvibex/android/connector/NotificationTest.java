@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the status notification and its Connect, Disconnect and Exit actions. */
+/** The status notification and its Connect, Disconnect and Exit actions. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: choosing a terminal in BluetoothPairDialog. */
+/** Choosing a terminal in BluetoothPairDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PairDialogTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: ConnectActivity and DisconnectActivity act on the connection and close. */
+/** ConnectActivity and DisconnectActivity act on the connection and close. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutActivitiesTest {
 
